@@ -25,6 +25,8 @@ import com.dalvoza.client.services.notif;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Grid of frames for one recorded video. Long-press marks a frame, a plain tap opens it in
@@ -248,7 +250,7 @@ public class gif_choose extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             videoUploadClass upvideo = new videoUploadClass();
-            // Frames are matched to sel_pos by their index in this listing.
+            // Frames are matched to sel_pos by their frame index, the order of this listing.
             String[] files = getFileFromFolder();
             for (int ii = 0; ii < files.length; ii++) {
                 try {
@@ -339,7 +341,7 @@ public class gif_choose extends Activity {
         }
 
         /**
-         * Returns the temp file names in listFiles order.
+         * Returns the temp file names in frame index order: <name>_0.jpg, <name>_1.jpg, ...
          */
         private String[] getFileFromFolder() {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/";
@@ -350,6 +352,8 @@ public class gif_choose extends Activity {
             for (int i = 0; i < file.length; i++) {
                 s[i] = file[i].getName();
             }
+            // A longer index is a larger one, so length then name gives index order.
+            Arrays.sort(s, Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder()));
             return s;
         }
     }

@@ -89,7 +89,7 @@ public class DayImage extends Service{
 	e.printStackTrace();}
 	String full_descr = ret.split(":::")[1];
 	String short_descr = ret.split(":::")[2];
-	sendNotif(url.substring(url.lastIndexOf("/")+1).trim(), short_descr, full_descr);
+	sendNotif(url.substring(url.lastIndexOf("/")+1).trim(), full_descr, short_descr);
 	if (!ret.isEmpty()) flag = true;}}}}
 	return flag;}
 	@Override

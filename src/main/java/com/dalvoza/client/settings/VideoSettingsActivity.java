@@ -146,7 +146,7 @@ public class VideoSettingsActivity extends Activity
 					intent.setClass(this, gif_choose.class);
 					// This is the preview file written in getImagePreviewPath. It is removed
 					// before moving on so a stale image is not reused.
-					File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dalvoza/temp/imagePreview.jpg");
+					File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/imagePreview.jpg");
 					f.delete();
 					startActivity(intent);
 				}
@@ -173,8 +173,8 @@ public class VideoSettingsActivity extends Activity
 			name = source_video.substring(source_video.lastIndexOf("/") + 1).replace(".mp4", "");
 			tmp = rotate(fg.grab(), 90);
 
-			opencv_highgui.cvSaveImage(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dalvoza/temp/imagePreview.jpg", tmp);
-			name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Dalvoza/temp/imagePreview.jpg";
+			opencv_highgui.cvSaveImage(Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/imagePreview.jpg", tmp);
+			name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/imagePreview.jpg";
 
 			fg.stop();
 		}
