@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -68,6 +69,13 @@ public abstract class AppTest {
     /** A user of the server: nickname bob, password secret12, token tok1. */
     protected void bob() throws IOException {
         serverFile("users.txt", "bob\tsecret12\ttok1\n");
+    }
+
+    /** Starts the app's start screen and runs out its start-up tasks. */
+    protected static MainActivity launch() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        finishTasks();
+        return main;
     }
 
     /** Runs out the AsyncTasks queued so far and what they post to the main thread. */

@@ -31,12 +31,6 @@ import java.util.List;
 /** Jobs 1 to 5: the start screen, its start-up tasks, the crash log, sign-in, skip and login. */
 public class StartTest extends AppTest {
 
-    private MainActivity launch() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        finishTasks();
-        return main;
-    }
-
     @Test
     public void startScreenMakesFoldersTableAndStartsDayImage() throws Exception {
         MainActivity main = launch();
