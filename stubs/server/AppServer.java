@@ -21,6 +21,9 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -226,10 +229,18 @@ public class AppServer {
         return file;
     }
 
-    /** gifs/<name>.gif from frames/<name>_0.jpg, <name>_1.jpg, ... in index order. */
+    /** gifs/<name>.gif from the uploaded frames/<name>_<index>.jpg, in index order. */
     private boolean makeGif(String name) throws IOException {
+        TreeMap<Integer, File> indexed = new TreeMap<>();
+        File[] uploaded = new File(data, "frames").listFiles();
+        for (File f : uploaded == null ? new File[0] : uploaded) {
+            Matcher m = Pattern.compile(Pattern.quote(name) + "_(\\d+)\\.jpg").matcher(f.getName());
+            if (m.matches()) {
+                indexed.put(Integer.parseInt(m.group(1)), f);
+            }
+        }
         List<BufferedImage> frames = new ArrayList<>();
-        for (File f; (f = new File(data, "frames/" + name + "_" + frames.size() + ".jpg")).isFile(); ) {
+        for (File f : indexed.values()) {
             frames.add(ImageIO.read(f));
         }
         if (frames.isEmpty()) {

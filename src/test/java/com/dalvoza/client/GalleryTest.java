@@ -34,6 +34,10 @@ public class GalleryTest extends AppTest {
     /** The gallery as the login screen opens it, after the start screen. */
     static mainGalery gallery(String realname) throws InterruptedException {
         launch();
+        return openGallery(realname);
+    }
+
+    static mainGalery openGallery(String realname) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), mainGalery.class)
                 .putExtra("hash", "tok1").putExtra("realname", realname);
         mainGalery gallery = Robolectric.buildActivity(mainGalery.class, intent).setup().get();

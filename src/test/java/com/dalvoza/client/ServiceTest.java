@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 
 import com.dalvoza.client.galery.GIFViewActivity;
-import com.dalvoza.client.galery.mainGalery;
 import com.dalvoza.client.services.DayImage;
 import com.dalvoza.client.services.notif;
 
@@ -79,20 +78,14 @@ public class ServiceTest extends AppTest {
         assertEquals(DayImage.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
+    /** end_prepare is posted in CaptureTest, from the gallery's upload. */
     @Test
-    public void progressNotifications() {
+    public void startPrepareNotification() {
         Intent start = new Intent().putExtra("action", "start_prepare");
         Robolectric.buildService(notif.class, start).create().startCommand(0, 1);
         Notification waiting = posted(111);
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(app.getString(R.string.wait), waiting.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wait),
+                waiting.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(waiting.contentIntent);
-
-        Intent end = new Intent().putExtra("action", "end_prepare");
-        Robolectric.buildService(notif.class, end).create().startCommand(0, 2);
-        Notification ready = posted(111);
-        assertEquals(app.getString(R.string.congratulations), ready.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(mainGalery.class.getName(),
-                shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

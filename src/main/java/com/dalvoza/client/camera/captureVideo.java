@@ -352,6 +352,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 			     	onClickStopRecord(null);
 			     	round_btn.setText(getString(R.string.start));
 					start_flag = false;
+					next_btn.setEnabled(true);
+					next_btn.setVisibility(View.VISIBLE);
 	    		}
 	         }
 	      });

@@ -1,0 +1,110 @@
+package com.dalvoza.client;
+
+import static com.dalvoza.client.GalleryTest.nextStarted;
+import static com.dalvoza.client.GalleryTest.openGallery;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.dalvoza.client.camera.captureVideo;
+import com.dalvoza.client.galery.mainGalery;
+import com.dalvoza.client.services.notif;
+import com.dalvoza.client.settings.VideoSettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** Jobs 16, 7 and 22: recording a clip, its upload when the gallery comes back, and the notice. */
+public class CaptureTest extends AppTest {
+
+    private captureVideo capture() throws Exception {
+        mainGalery gallery = GalleryTest.gallery("bob");
+        shadowOf((Activity) gallery).clickMenuItem(R.id.action_capture);
+        return Robolectric.buildActivity(captureVideo.class, nextStarted()).setup().get();
+    }
+
+    @Test
+    public void startStopAndNext() throws Exception {
+        captureVideo capture = capture();
+        Button round = capture.findViewById(R.id.start_stop_btn);
+        Button next = capture.findViewById(R.id.next_btn);
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        round.performClick();
+        assertEquals(capture.getString(R.string.stop), round.getText().toString());
+        round.performClick();
+        assertEquals(capture.getString(R.string.start), round.getText().toString());
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        Intent settings = nextStarted();
+        assertEquals(VideoSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getStringExtra("video_path"),
+                settings.getStringExtra("video_path").matches(sd("dalvoza/video") + "/[a-zA-Z0-9]{13}\\.mp4"));
+        assertEquals("tok1", settings.getStringExtra("hash"));
+    }
+
+    @Test
+    public void theBarStopsTheRecordingAtFourteenSeconds() throws Exception {
+        captureVideo capture = capture();
+        Button round = capture.findViewById(R.id.start_stop_btn);
+        ProgressBar bar = capture.findViewById(R.id.videoProgressBar);
+        round.performClick();
+        Thread.sleep(11000);
+        waitFor(() -> bar.getProgress() >= 77);
+        assertEquals(capture.getString(R.string.stop), round.getText().toString());
+        waitFor(() -> bar.getProgress() == 100);
+        assertEquals(capture.getString(R.string.start), round.getText().toString());
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.next_btn).getVisibility());
+    }
+
+    @Test
+    public void pendingClipIsUploadedWhenTheGalleryResumes() throws Exception {
+        bob();
+        String name = "abcdefghijklm";
+        serverFile("gifs/" + name + ".gif", "the gif");
+        MainActivity main = launch();
+        shadowOf(main).clearStartedServices();
+        File clip = sd("dalvoza/video/" + name + ".mp4");
+        try (InputStream in = getClass().getResourceAsStream("/clip.mp4")) {
+            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        byte[] recorded = Files.readAllBytes(clip.toPath());
+        SQLiteDatabase db = main.openOrCreateDatabase("OctoDB", Activity.MODE_PRIVATE, null);
+        db.execSQL("INSERT INTO OctoLocalVideo (VideoHashName, uploaded) VALUES (?, 0)", new Object[]{name});
+
+        mainGalery gallery = openGallery("bob");
+        assertArrayEquals(recorded, Files.readAllBytes(new File(data, "android/uploads/" + name + ".mp4").toPath()));
+        byte[] upright = Files.readAllBytes(new File(data, "android/uploads/" + name + "_rotate.mp4").toPath());
+        assertFalse(recorded.length == upright.length);
+        assertArrayEquals(upright, Files.readAllBytes(clip.toPath()));
+        assertEquals("the gif", new String(Files.readAllBytes(sd("dalvoza/gif/" + name + ".gif").toPath())));
+        Cursor rows = db.rawQuery("SELECT * FROM OctoLocalVideo", null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+
+        Intent done = shadowOf((Activity) gallery).getNextStartedService();
+        assertEquals(notif.class.getName(), done.getComponent().getClassName());
+        Robolectric.buildService(notif.class, done).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) gallery.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ready = shadowOf(nm).getNotification(111);
+        assertEquals(gallery.getString(R.string.gif_video_prepared), ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(mainGalery.class.getName(), shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
