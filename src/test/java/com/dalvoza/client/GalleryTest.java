@@ -32,12 +32,12 @@ import java.nio.file.Files;
 public class GalleryTest extends AppTest {
 
     /** The gallery as the login screen opens it, after the start screen. */
-    static mainGalery gallery(String realname) throws InterruptedException {
+    public static mainGalery gallery(String realname) throws InterruptedException {
         launch();
         return openGallery(realname);
     }
 
-    static mainGalery openGallery(String realname) throws InterruptedException {
+    public static mainGalery openGallery(String realname) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), mainGalery.class)
                 .putExtra("hash", "tok1").putExtra("realname", realname);
         mainGalery gallery = Robolectric.buildActivity(mainGalery.class, intent).setup().get();
@@ -45,7 +45,7 @@ public class GalleryTest extends AppTest {
         return gallery;
     }
 
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

@@ -78,6 +78,12 @@ public class ScreensTest extends AppTest {
         file("dalvoza/gif/nopreview.gif");
         GridView grid = tab(gallery("bob"), 0).findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+        assertNotNull(cell.getBackground());
+        // the tap that ends a long press only marks
+        tap(grid, preview.getPath());
+        assertNull(nextStarted());
         tap(grid, preview.getPath());
         Intent open = nextStarted();
         assertEquals(GIFViewActivity.class.getName(), open.getComponent().getClassName());

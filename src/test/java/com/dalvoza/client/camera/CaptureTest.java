@@ -1,10 +1,11 @@
-package com.dalvoza.client;
+package com.dalvoza.client.camera;
 
 import static com.dalvoza.client.GalleryTest.nextStarted;
 import static com.dalvoza.client.GalleryTest.openGallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.dalvoza.client.camera.captureVideo;
+import com.dalvoza.client.AppTest;
+import com.dalvoza.client.GalleryTest;
+import com.dalvoza.client.MainActivity;
+import com.dalvoza.client.R;
 import com.dalvoza.client.galery.mainGalery;
 import com.dalvoza.client.services.notif;
 import com.dalvoza.client.settings.VideoSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,14 +54,16 @@ public class CaptureTest extends AppTest {
         assertEquals(View.INVISIBLE, next.getVisibility());
         round.performClick();
         assertEquals(capture.getString(R.string.stop), round.getText().toString());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(capture.mediaRecorder).getState());
+        assertTrue(shadowOf(capture.mediaRecorder).getOutputPath().matches(sd("dalvoza/video") + "/[a-zA-Z0-9]{13}\\.mp4"));
         round.performClick();
         assertEquals(capture.getString(R.string.start), round.getText().toString());
+        assertNull(capture.mediaRecorder);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
         Intent settings = nextStarted();
         assertEquals(VideoSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        assertTrue(settings.getStringExtra("video_path"),
-                settings.getStringExtra("video_path").matches(sd("dalvoza/video") + "/[a-zA-Z0-9]{13}\\.mp4"));
+        assertEquals(capture.videoFile, settings.getStringExtra("video_path"));
         assertEquals("tok1", settings.getStringExtra("hash"));
     }
 
@@ -70,6 +77,7 @@ public class CaptureTest extends AppTest {
         waitFor(() -> bar.getProgress() >= 77);
         assertEquals(capture.getString(R.string.stop), round.getText().toString());
         waitFor(() -> bar.getProgress() == 100);
+        assertNull(capture.mediaRecorder);
         assertEquals(capture.getString(R.string.start), round.getText().toString());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.next_btn).getVisibility());
     }
