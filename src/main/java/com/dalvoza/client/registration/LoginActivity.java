@@ -81,9 +81,10 @@ public class LoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(String ret) {
 			if (ret.contains(":::")) {
+				String[] answer = ret.split(":::");
 				Intent intent = new Intent(LoginActivity.this, mainGalery.class);
-				intent.putExtra("hash", ret.split(":::")[0].trim());
-				intent.putExtra("realname", ret.split(":::")[1].trim());
+				intent.putExtra("hash", answer[0].trim());
+				intent.putExtra("realname", answer[1].trim());
 				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(intent);
 				finish();
