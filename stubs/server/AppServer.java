@@ -233,9 +233,9 @@ public class AppServer {
     private boolean makeGif(String name) throws IOException {
         TreeMap<Integer, File> indexed = new TreeMap<>();
         File[] uploaded = new File(data, "frames").listFiles();
-        Pattern frame = Pattern.compile(Pattern.quote(name) + "_(\\d+)\\.jpg");
+        Pattern frameName = Pattern.compile(Pattern.quote(name) + "_(\\d+)\\.jpg");
         for (File f : uploaded == null ? new File[0] : uploaded) {
-            Matcher m = frame.matcher(f.getName());
+            Matcher m = frameName.matcher(f.getName());
             if (m.matches()) {
                 indexed.put(Integer.parseInt(m.group(1)), f);
             }
