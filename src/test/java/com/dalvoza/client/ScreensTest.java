@@ -13,6 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -34,6 +37,7 @@ import com.dalvoza.client.test.TestActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +104,29 @@ public class ScreensTest extends AppTest {
         assertFalse(sd("dalvoza/gif/abc.gif").exists());
         assertEquals(viewer.getString(R.string.removed), ShadowToast.getTextOfLatestToast());
         assertTrue(viewer.isFinishing());
+    }
+
+    /** The GIF tab with real pictures: the preview decodes, and a mark shows around it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifTabShowsDecodedPreviewsAndMarks() throws Exception {
+        file("dalvoza/gif/abc.gif");
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(file("dalvoza/video/abc.jpg"));
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        GridView grid = tab(gallery("bob"), 0).findViewById(R.id.gridview);
+        ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+        assertEquals(320, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, 300, 300);
+        Bitmap shown = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(shown));
+        assertEquals(0xFF33B5E5, shown.getPixel(1, 150));
+        assertTrue(Color.red(shown.getPixel(150, 150)) > 200 && Color.blue(shown.getPixel(150, 150)) < 50);
     }
 
     @Test

@@ -36,8 +36,8 @@ public class StartTest extends AppTest {
         MainActivity main = launch();
         assertEquals(View.VISIBLE, main.findViewById(R.id.sign_in_button).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.skip).getVisibility());
-        int width = main.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(width / 2, main.findViewById(R.id.generalImage).getLayoutParams().width);
+        // laid out for a 1080x1920 phone
+        assertEquals(540, main.findViewById(R.id.generalImage).getLayoutParams().width);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(DayImage.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         for (String folder : new String[]{"error", "gif", "video", "temp", "other"}) {

@@ -40,6 +40,7 @@ public class ImageAdapterFormGIF extends BaseAdapter {
 		imageView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, 300));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		imageView.setPadding(4, 4, 4, 4);
+		imageView.setCropToPadding(true);
 		imageView.setImageBitmap(bitmaps[position]);
 		imageView.setTag(paths[position]);
 		return imageView;
