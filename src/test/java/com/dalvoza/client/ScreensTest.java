@@ -56,6 +56,15 @@ public class ScreensTest extends AppTest {
         return file;
     }
 
+    /** A picture saved as a JPEG file under the app's external storage. */
+    private static File jpeg(String path, Bitmap picture) throws IOException {
+        File file = file(path);
+        FileOutputStream out = new FileOutputStream(file);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
     /** The tab's activity, once its loading has run out. */
     private static Activity tab(mainGalery gallery, int index) throws InterruptedException {
         gallery.getTabHost().setCurrentTab(index);
@@ -113,9 +122,7 @@ public class ScreensTest extends AppTest {
         file("dalvoza/gif/abc.gif");
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(file("dalvoza/video/abc.jpg"));
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        jpeg("dalvoza/video/abc.jpg", picture);
         GridView grid = tab(gallery("bob"), 0).findViewById(R.id.gridview);
         ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
         assertEquals(320, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
@@ -236,11 +243,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void frameViewerShowsAndDeletesTheFrame() throws Exception {
-        File frame = sd("dalvoza/temp/abc_0.jpg");
-        frame.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(frame);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File frame = jpeg("dalvoza/temp/abc_0.jpg", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         Intent open = new Intent().putExtra("image_preview", frame.getPath()).putExtra("class", "gif_choose");
         imageViewActivity viewer = Robolectric.buildActivity(imageViewActivity.class, open).setup().get();
         assertNotNull(((ImageView) viewer.findViewById(R.id.image_view)).getDrawable());
