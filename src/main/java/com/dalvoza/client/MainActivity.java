@@ -154,7 +154,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
         // A connect starts only on RESULT_OK and only when no connection is active or pending, so
         // a repeated result does not connect twice.
-        if (requestCode == REQUEST_CODE_SIGN_IN || requestCode == REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES) {
+        if (requestCode == REQUEST_CODE_SIGN_IN || requestCode == REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES
+                || requestCode == REQUEST_CODE_RESOLVE_ERR) {
             if (responseCode == RESULT_OK && !mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.connect();
             }
@@ -245,7 +246,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
             cameraParameters.setPictureSize(pictureSize.width, pictureSize.height);
             surfaceView.getLayoutParams().width = tools.getWidth(this);
             surfaceView.getLayoutParams().height = tools.getHeight(this);
-            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+                cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
             camera.setParameters(cameraParameters);
         }catch(Exception ee){
@@ -267,14 +269,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Prefers the widest 9:16 size, then a 4:3 size, then the first listed size. The ratio tests
-     * use integer division, so they are approximate: 720x1280 gives 80 == 80, and 725x1285 also
-     * matches. An empty list makes sizes.get(0) throw, and setupCamera swallows that.
+     * Prefers the widest 16:9 size, then a 4:3 size, then the first listed size. Cameras list their
+     * sizes in landscape, width over height. The ratio tests use integer division, so they are
+     * approximate: 1280x720 gives 80 == 80, and 1285x725 also matches. An empty list makes
+     * sizes.get(0) throw, and setupCamera swallows that.
      */
     protected Camera.Size determineBestSize(List<Camera.Size> sizes, int widthThreshold) {
         Camera.Size bestSize = null;
         for (Camera.Size currentSize : sizes) {
-            boolean isDesiredRatio = (currentSize.width / 9) == (currentSize.height / 16);
+            boolean isDesiredRatio = (currentSize.height / 9) == (currentSize.width / 16);
             boolean isBetterSize = (bestSize == null || currentSize.width > bestSize.width);
             boolean isInBounds = currentSize.width <= PICTURE_SIZE_MAX_WIDTH;
 
@@ -286,8 +289,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if (bestSize == null) {
             // Fall back to the first 4:3 size within bounds
             for (Camera.Size currentSize : sizes) {
-                // 4:3 test; 480x640 gives 160 == 160.
-                boolean isDesiredRatio = (currentSize.width / 3) == (currentSize.height / 4);
+                // 4:3 test; 640x480 gives 160 == 160.
+                boolean isDesiredRatio = (currentSize.height / 3) == (currentSize.width / 4);
                 boolean isBetterSize = (bestSize == null || currentSize.width > bestSize.width);
                 boolean isInBounds = currentSize.width <= PICTURE_SIZE_MAX_WIDTH;
 

@@ -52,10 +52,15 @@ public class Tools {
                 net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
+            // The fix with the smaller accuracy radius is used; with one fix only, that one. With
+            // none the answer is empty.
             if (gps_loc != null && net_loc != null) {
                 if (gps_loc.getAccuracy() >= net_loc.getAccuracy()) {
+                    gps_loc = null;
                 }
             }
+            if (gps_loc != null) net_loc = gps_loc;
+            if (net_loc == null) return "";
             return "" + (double) net_loc.getAltitude();
 
 
@@ -98,7 +103,7 @@ public class Tools {
     public String[] getImagesPath(String video, String format, boolean rotate) {
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(video);
         frameGrabber.setFormat(format);
-        String[] ImageList = null;
+        String[] ImageList = new String[150];
         try {
             frameGrabber.start();
             int frameindex = 0;
@@ -110,7 +115,6 @@ public class Tools {
             if (frameGrabber.getLengthInFrames() >= 10) {
                 step = 10;
             }
-            ImageList = new String[150];
             String file_name = video.substring(video.lastIndexOf("/") + 1);
             file_name = file_name.replace(".mp4", "");
             while ((tmp = frameGrabber.grab()) != null) {
@@ -120,7 +124,7 @@ public class Tools {
                     if (rotate) {
                         tmp = rotate(tmp, 90);
                     }
-                    if (index <= step) {
+                    if (index < ImageList.length) {
                         ImageList[index] = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/" + file_name + "_" + index + ".jpg";
                         if (index == 0) {
                             String file_name_image = video.substring(video.lastIndexOf("/") + 1, video.lastIndexOf('.'));
@@ -136,6 +140,10 @@ public class Tools {
             frameGrabber.stop();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            try {
+                frameGrabber.stop();
+            } catch (FrameGrabber.Exception ignored) {
+            }
         }
         ImageList = removeNull(ImageList);
         return ImageList;
@@ -149,7 +157,7 @@ public class Tools {
         Random rnd = new Random();
         String step_result = "";
         for (int i = 0; i < 13; i++) {
-            int maxLen = data.length() - 1;
+            int maxLen = data.length();
             int takeRandomLetterIndex = rnd.nextInt(maxLen);
             step_result += data.substring(takeRandomLetterIndex, takeRandomLetterIndex + 1);
         }

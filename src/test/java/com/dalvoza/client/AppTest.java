@@ -37,7 +37,7 @@ public abstract class AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected File data;
-    private HttpServer server;
+    protected HttpServer server;
     private Thread.UncaughtExceptionHandler handler;
 
     @Before

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import server.AppServer;
+
 /** Jobs 6 and 8: the gallery, its tabs, its action bar and the user's settings. */
 public class GalleryTest extends AppTest {
 
@@ -100,6 +102,16 @@ public class GalleryTest extends AppTest {
         assertEquals("MAIN_GALERY", shadowOf((Activity) gallery).getResultIntent().getStringExtra("name"));
     }
 
+    @Test
+    public void backTwiceExits() throws Exception {
+        mainGalery gallery = gallery("bob");
+        gallery.onBackPressed();
+        assertFalse(gallery.isFinishing());
+        assertEquals(gallery.getString(R.string.for_exit), ShadowToast.getTextOfLatestToast());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+    }
+
     private static void edit(UserSettingsActivity settings, String key, String value) {
         ((EditTextPreference) settings.findPreference(key)).setText(value);
     }
@@ -123,6 +135,25 @@ public class GalleryTest extends AppTest {
         finishTasks();
         assertEquals("robert\tnewpass!1\ttok1\n", new String(Files.readAllBytes(new File(data, "users.txt").toPath())));
         assertEquals(gallery.getString(R.string.cong_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Settings that could not be sent are told, and sent on the next return from the screen. */
+    @Test
+    public void unsentSettingsAreSentAgain() throws Exception {
+        bob();
+        mainGalery gallery = gallery("bob");
+        PreferenceManager.getDefaultSharedPreferences(gallery).edit().putString("updated", "0")
+                .putString("nickname", "robert").putString("password", "newpass!1").commit();
+        shadowOf((Activity) gallery).clickMenuItem(R.id.action_settings);
+        Intent open = nextStarted();
+        server.stop(0);
+        shadowOf((Activity) gallery).receiveResult(open, Activity.RESULT_CANCELED, null);
+        finishTasks();
+        assertEquals(gallery.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        server = AppServer.start(data);
+        shadowOf((Activity) gallery).receiveResult(open, Activity.RESULT_CANCELED, null);
+        finishTasks();
+        assertEquals("robert\tnewpass!1\ttok1\n", new String(Files.readAllBytes(new File(data, "users.txt").toPath())));
     }
 
     @Test

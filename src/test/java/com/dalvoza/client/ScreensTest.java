@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,6 +137,22 @@ public class ScreensTest extends AppTest {
         assertTrue(Color.red(shown.getPixel(150, 150)) > 200 && Color.blue(shown.getPixel(150, 150)) < 50);
     }
 
+    /** More than a hundred GIFs and clips, and a mark past the thirtieth GIF. */
+    @Test
+    public void tabsHoldOverAHundredItems() throws Exception {
+        for (int i = 0; i < 101; i++) {
+            file("dalvoza/gif/g" + i + ".gif");
+            file("dalvoza/video/g" + i + ".jpg");
+        }
+        mainGalery gallery = gallery("bob");
+        GridView gifs = tab(gallery, 0).findViewById(R.id.gridview);
+        assertEquals(101, gifs.getAdapter().getCount());
+        View cell = gifs.getAdapter().getView(100, null, gifs);
+        gifs.getOnItemLongClickListener().onItemLongClick(gifs, cell, 100, 100);
+        assertNotNull(cell.getBackground());
+        assertEquals(101, ((GridView) tab(gallery, 1).findViewById(R.id.gridview2)).getAdapter().getCount());
+    }
+
     @Test
     public void dayImageViewerOpensMoreInformation() throws Exception {
         Intent open = new Intent().putExtra("class", "service")
@@ -198,6 +215,17 @@ public class ScreensTest extends AppTest {
         assertTrue(player.isFinishing());
         finishTasks();
         assertTrue(new File(data, "gifs/abc.gif").exists());
+    }
+
+    /** A clip the player can't open is not started, from the surface or the play button. */
+    @Test
+    public void playerStartsNothingWithoutItsClip() throws Exception {
+        // The host's player knows no clip; a call in a wrong state fails as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, tapClip("abc")).setup().get();
+        player.findViewById(R.id.surfaceview).performClick();
+        player.findViewById(R.id.play_button).performClick();
+        assertFalse(player.isFinishing());
     }
 
     @Test

@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Jobs 20 to 22: the day image, the start at boot, and the progress notifications. */
@@ -37,12 +39,17 @@ public class ServiceTest extends AppTest {
         return shadowOf(nm).getNotification(id);
     }
 
-    @Test
-    public void dayImageIsFetchedOnceADayAndNotified() throws Exception {
-        // DayImage stays quiet in the PM hours 12, 1, 10 and 11: run it at nine in the morning.
+    /** DayImage stays quiet in the PM hours 12, 1, 10 and 11: it runs at nine in the morning. */
+    private static TimeZone nineInTheMorning() {
         TimeZone zone = TimeZone.getDefault();
         int offset = 9 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+        return zone;
+    }
+
+    @Test
+    public void dayImageIsFetchedOnceADayAndNotified() throws Exception {
+        TimeZone zone = nineInTheMorning();
         try {
             String today = DateFormat.format("yyyy-MM-dd", new Date()).toString();
             serverFile("day/" + today + ".txt", "day.gif\nThe full story\nShort\n");
@@ -65,6 +72,26 @@ public class ServiceTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             finishTasks();
             assertFalse(sd("dalvoza/gif/day.gif").exists());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A day whose answer lacks the short text is skipped, with no crash. */
+    @Test
+    public void dayImageAnswerWithoutItsThreePartsIsSkipped() throws Exception {
+        TimeZone zone = nineInTheMorning();
+        try {
+            List<Throwable> crashes = new ArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+            serverFile("day/" + DateFormat.format("yyyy-MM-dd", new Date()) + ".txt", "day.gif\nThe full story\n\n");
+            serverFile("img/day.gif", "gif");
+            sd("dalvoza/gif").mkdirs();
+            Robolectric.buildService(DayImage.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            finishTasks();
+            assertEquals(List.of(), crashes);
+            assertNull(posted(111333));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1 to 5: the start screen, its start-up tasks, the crash log, sign-in, skip and login. */
@@ -96,6 +100,46 @@ public class StartTest extends AppTest {
 
         main.findViewById(R.id.skip).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A resolution that Play services asked for comes back under its own request code. */
+    @Test
+    public void resolvedSignInConnectsAndOpensLogin() throws Exception {
+        MainActivity main = launch();
+        main.onActivityResult(9000, Activity.RESULT_OK, null);
+        finishTasks();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Cameras list their sizes in landscape: the widest 16:9 size within 960, else a 4:3 one. */
+    @Test
+    public void previewSizeIsChosenFromLandscapeSizes() throws Exception {
+        MainActivity main = launch();
+        Camera camera = main.camera;
+        assertEquals(960, main.determineBestSize(Arrays.asList(camera.new Size(1920, 1080),
+                camera.new Size(1280, 720), camera.new Size(960, 540), camera.new Size(640, 480)), 960).width);
+        assertEquals(640, main.determineBestSize(Arrays.asList(camera.new Size(1280, 960),
+                camera.new Size(640, 480), camera.new Size(352, 288)), 960).width);
+    }
+
+    @Test
+    public void locationTakesTheMoreAccurateFix() {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        shadowOf(app.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setAltitude(120);
+        gps.setAccuracy(5);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        assertEquals("120.0", Tools.getLocation(app));
+        Location net = new Location(LocationManager.NETWORK_PROVIDER);
+        net.setAltitude(80);
+        net.setAccuracy(50);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, net);
+        assertEquals("120.0", Tools.getLocation(app));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.dalvoza.client.Tools;
 import com.dalvoza.client.settings.VideoSettingsActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -49,7 +48,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	Button round_btn;
 	Button next_btn;
 	/**
-	 * Progress counter, advanced by 7 on each timer tick and reset to 0 only in onResume.
+	 * Progress counter, advanced by 7 on each timer tick and reset to 0 in onResume and at each
+	 * start of a recording.
 	 */
 	int i = 0;
 	Timer timer;
@@ -121,6 +121,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 		if(start_flag!=true)
 		{
 			onClickStartRecord(v);
+			// Nothing records when the recorder could not be prepared.
+			if (!started) return;
 			round_btn.setBackgroundResource(R.drawable.round_button_dis);
 			round_btn.setText(getString(R.string.stop));
 			start_flag = true;
@@ -165,7 +167,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	
 	/**
 	 * Needs the camera opened in onResume. Any failure here, including a null camera, an empty
-	 * size list or a focus mode rejected by setParameters, ends in the camera_busy alert.
+	 * size list or parameters rejected by setParameters, ends in the camera_busy alert.
 	 */
 	public void setupCamera() {
 	    try 
@@ -182,7 +184,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	        surfaceView.getLayoutParams().width = tools.getWidth(captureVideo.this);
 	        surfaceView.getLayoutParams().height = tools.getHeight(captureVideo.this);
 	        
-	        parameters.setFocusMode("continuous-video");
+	        if (parameters.getSupportedFocusModes().contains("continuous-video"))
+	        	parameters.setFocusMode("continuous-video");
 	        camera.setParameters(parameters);
 	    } catch (Exception e) {
 	    	tools.Alert(this, getString(R.string.error), getString(R.string.camera_busy));
@@ -202,8 +205,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Picks the widest size that passes a 9:16 check. Failing that, it picks the first size that
-	 * fits 3:4, and failing that, the first listed size.
+	 * Picks the widest size that passes a 16:9 check. Failing that, it picks the first size that
+	 * fits 4:3, and failing that, the first listed size. Cameras list their sizes in landscape.
 	 */
 	protected  Size determineBestSize(List<Size> sizes, int widthThreshold) {
 	    Size bestSize = null;
@@ -211,9 +214,9 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	    int numOfSizes = sizes.size();
 	    for (int i = 0; i < numOfSizes; i++) {
 	        size = sizes.get(i);
-	        // Integer division makes this check loose: 540x960 gives 60 == 60, and so does
-	        // 544x960.
-	        boolean isDesiredRatio = (size.width / 9) == (size.height / 16);
+	        // Integer division makes this check loose: 960x540 gives 60 == 60, and so does
+	        // 960x544.
+	        boolean isDesiredRatio = (size.height / 9) == (size.width / 16);
 	        boolean isBetterSize = (bestSize == null) || size.width > bestSize.width;
 	        boolean isInBounds = size.width <= PICTURE_SIZE_MAX_WIDTH;
 
@@ -226,8 +229,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	        Iterator<Size> iter = sizes.iterator();
 	        while (iter.hasNext()) {
 	            size = iter.next();
-	            // The same loose test for 3:4: 480x640 gives 160 == 160.
-	            boolean isDesiredRatio = (size.width / 3) == (size.height / 4);
+	            // The same loose test for 4:3: 640x480 gives 160 == 160.
+	            boolean isDesiredRatio = (size.height / 3) == (size.width / 4);
 	            boolean isBetterSize = (bestSize == null) || size.width > bestSize.width;
 	            boolean isInBounds = size.width <= PICTURE_SIZE_MAX_WIDTH;
 
@@ -293,9 +296,9 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 			camera.setPreviewDisplay(surfaceHolder);
 			camera.startPreview();
 		}
-		catch( IOException ex )
+		catch( Exception ex )
 		{
-			
+			// no camera: setupCamera has shown camera_busy
 		}
 	}
 	  @Override
@@ -423,6 +426,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	      } else {
 	        // prepare didn't work, release the recorder
 	        releaseMediaRecorder();
+	        tools.Alert(this, getString(R.string.error), getString(R.string.camera_busy));
+	        return;
 	      }
 		     if (timer != null) 
 		     {
@@ -432,6 +437,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 		     myTimerTask = new MyTimerTask();
 		     // The first tick comes after 1 s and then one every second. Any earlier timer is
 		     // cancelled first, so only one drives the bar.
+		     i = 0;
 		     timer.schedule(myTimerTask, 1000, 1000);
 	      started = true;
 	    }
@@ -442,7 +448,12 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 		  surfaceView.setEnabled(false);
 	    started = false;
 	      if (mediaRecorder != null) {
-	        mediaRecorder.stop();
+	        try {
+	          mediaRecorder.stop();
+	        } catch (RuntimeException e) {
+	          // stopped before any frame was recorded: the output file is not usable
+	          new File(videoFile).delete();
+	        }
 	        releaseMediaRecorder();
 	      }
 	    refreshCamera();
@@ -470,10 +481,10 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	  /**
 	   * Follows the MediaRecorder order: unlock and attach the camera, set the sources, then the
 	   * profile, output file and preview, then prepare. If prepare fails, it returns false with
-	   * the recorder already released.
+	   * the recorder already released. Without a camera it returns false at once.
 	   */
 	  private boolean prepareVideoRecorder(){
-		    
+		    if (camera == null) return false;
 		    // MediaRecorder can only use the camera once it is unlocked; releaseMediaRecorder
 		    // locks it again.
 		    camera.unlock();

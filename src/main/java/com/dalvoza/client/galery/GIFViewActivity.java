@@ -106,7 +106,7 @@ public class GIFViewActivity extends Activity implements View.OnClickListener, G
        // The img is sized to the display width reported by Display, in pixels.
        String data = "<html><head>" +
  	    		  "<title>Example</title>" +
- 	    		  "<meta name=\"viewport\"\"" +
+ 	    		  "<meta name=\"viewport\" " +
  	    		  "content=\"width="+ width +", initial-scale=0.65 \" />" +
  	    		  "</head>";
  	              data = data

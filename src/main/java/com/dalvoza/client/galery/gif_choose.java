@@ -35,10 +35,10 @@ import java.util.Comparator;
  */
 public class gif_choose extends Activity {
     /**
-     * Selection state per grid position: 1 means marked, 0 means not. It has a fixed 30 slots, so
-     * positions must stay below 30.
+     * Selection state per grid position: 1 means marked, 0 means not. It has a slot for each of
+     * the up to 150 frames that Tools.getImagesPath saves.
      */
-    int[] sel_pos = new int[30];
+    int[] sel_pos = new int[150];
     /**
      * Set by a long press so that the tap which follows it is swallowed instead of opening the
      * preview.
@@ -158,7 +158,7 @@ public class gif_choose extends Activity {
             case R.id.action_send:
                 // selected is never reset, so once any frame has been marked, later sends skip
                 // this check.
-                for (int i = 0; i < 30; i++)
+                for (int i = 0; i < sel_pos.length; i++)
                     if (sel_pos[i] == 1) {
                         selected = true;
                         break;
@@ -255,11 +255,12 @@ public class gif_choose extends Activity {
             for (int ii = 0; ii < files.length; ii++) {
                 try {
                     if (sel_pos[ii] == 1) {
-                        // ret is overwritten by the later requests. A failed frame upload is
-                        // skipped silently.
+                        // ret is overwritten by the later requests.
                         ret = upvideo.uploadFile(getString(R.string.server_address) + "/android/upload_i.php", Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/" + files[ii], auth_hash);
                     }
                 } catch (Exception e) {
+                    // A frame that did not go up stops the send; the frames stay for another try.
+                    return null;
                 }
             }
             int[] dims = new int[]{3, 2};
@@ -311,6 +312,11 @@ public class gif_choose extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                task_runed = false;
+                tools2.Alert(gif_choose.this, getString(R.string.error), getString(R.string.no_connection));
+                return;
+            }
             removeFromFolder();
             task_runed = false;
             Intent intent2 = new Intent(gif_choose.this, notif.class);

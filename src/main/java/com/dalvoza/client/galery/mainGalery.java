@@ -48,6 +48,11 @@ public class mainGalery extends TabActivity {
 	 * second press actually exits.
 	 */
 	private static int back = 0;
+	/**
+	 * True while an upload pass runs, so a resume in the meantime does not collect the same rows
+	 * again; the next resume after the pass starts a new one.
+	 */
+	private static boolean uploading = false;
 	
 	String user_pass="";
 	String user_login="";
@@ -174,8 +179,8 @@ public class mainGalery extends TabActivity {
 	protected void onResume() {
 		//check up uploading	
 		super.onResume();
-		// Every resume starts a new upload pass over the pending rows in OctoDB.
-		new uploadVideoAsync().execute();
+		// Every resume starts a new upload pass over the pending rows in OctoDB, unless one runs.
+		if (!uploading) new uploadVideoAsync().execute();
 	}
 	
 	@Override
@@ -287,6 +292,8 @@ public class mainGalery extends TabActivity {
 				// itself is not checked before the success toast.
 				tost = true;
 			} catch (IOException e) {
+				// Unsent: the next return from the settings screen sends them again.
+				sp.edit().putString("updated", "0").commit();
 			}
 			
 			return null;
@@ -295,9 +302,11 @@ public class mainGalery extends TabActivity {
 		@Override
 		protected void onPostExecute(Void params) {
 			super.onPostExecute(params);
+			Tools too = new Tools();
 			if(tost){
-				Tools too = new Tools();
 				too.Toast(mainGalery.this, getString(R.string.cong_updated));
+			} else {
+				too.Toast(mainGalery.this, getString(R.string.no_connection));
 			}
 		}
 		
@@ -305,7 +314,6 @@ public class mainGalery extends TabActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if(back > 0)
 		{
 			back = 0;
@@ -359,6 +367,7 @@ public class mainGalery extends TabActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			uploading = true;
 			// Runs on the UI thread; only rows with uploaded='0' are collected.
 			myDB = openOrCreateDatabase("OctoDB", MODE_PRIVATE, null);
 			Cursor c = myDB.rawQuery("SELECT * FROM "+ TableName +" WHERE uploaded='0'",  null);
@@ -387,6 +396,7 @@ public class mainGalery extends TabActivity {
 					c.close();
 				}
 			}
+			myDB.close();
 		}
 
 		@Override
@@ -395,8 +405,9 @@ public class mainGalery extends TabActivity {
 			videoUploadClass upvideo = new videoUploadClass();
 			
 				// Each name maps to <external storage>/dalvoza/video/<name>.mp4.
-				for (String file_name_tmp : file_name) 
+				for (int k = 0; k < file_name.length; k++) 
 				{
+					String file_name_tmp = file_name[k];
 					if (file_name_tmp != null && file_name_tmp.length() != 0) 
 					{
 						try {
@@ -417,7 +428,13 @@ public class mainGalery extends TabActivity {
 							} while ((ret.contains("fail")) && (count < 3));
 
 						} catch (Exception e) {
+							ret = "fail";
 						}// NON interrupt
+						if (ret.contains("fail")) {
+							// Not uploaded: the row stays for the next pass, with no notice.
+							file_name[k] = null;
+							continue;
+						}
 
 						String[][] postData = new String[3][2];
 
@@ -472,9 +489,10 @@ public class mainGalery extends TabActivity {
 		@Override
 		protected void onPostExecute(Void params) {
 			super.onPostExecute(params);
+			uploading = false;
 			
-				// Every collected name is deleted from OctoLocalVideo here, whatever the upload
-				// outcome, so the next resume will not pick it up again.
+				// Every name still collected, one whose clip went up, is deleted from
+				// OctoLocalVideo here, so the next resume will not pick it up again.
 				for (String file_name_tmp : file_name){
 				if( file_name_tmp != null && file_name_tmp.length() != 0) {
 						Log.d("octssssssssssso", file_name_tmp);

@@ -25,20 +25,23 @@ import com.dalvoza.client.R;
 import com.dalvoza.client.Tools;
 
 import java.io.File;
+import java.util.Arrays;
 
 @SuppressWarnings("deprecation")
 public class tab_1_Activity extends Activity {
 
 	GridView gridview;
 	/**
-	 * Static and re-created on every load, so all instances share the latest decoded previews.
+	 * Static and replaced, once filled, by every load, so all instances share the latest decoded
+	 * previews.
 	 */
 	private static Bitmap[] static_file;
 
 	/**
-	 * Selection state by grid position, 1 selected and 0 not; holds positions 0 to 29.
+	 * Selection state by grid position, 1 selected and 0 not; grows with the grid when a load
+	 * lists more GIFs than it holds.
 	 */
-	static final int[] sel_pos = new int[30];
+	static int[] sel_pos = new int[30];
 	static boolean flag_on_press = false;
 	View old;
 
@@ -187,13 +190,12 @@ public class tab_1_Activity extends Activity {
 		@Override
 		protected void onPostExecute(Void params) {
 			super.onPostExecute(params);
+			if (sel_pos.length < p.length) sel_pos = Arrays.copyOf(sel_pos, p.length);
 			gridview.setAdapter(new ImageAdapterFormGIF(tab_1_Activity.this,
 					p, static_file));
 		}
 
 		private String[] getFileFromFolder() {
-			static_file = new Bitmap[100];
-
 			Tools tools = new Tools();
 			tools.checkSdcardFolders();
 
@@ -201,6 +203,8 @@ public class tab_1_Activity extends Activity {
 					.getAbsolutePath() + "/dalvoza/gif/";
 			File f = new File(path);
 			File[] file = f.listFiles();
+			// folder missing or unreadable
+			if (file == null) file = new File[0];
 
 			// Same length as the listing; files without a matching jpg preview leave their slot
 			// null.
@@ -225,6 +229,8 @@ public class tab_1_Activity extends Activity {
 
 			String[] tmp;
 			tmp = tools.removeNull(s);
+			// Filled before it is shared, so a load running beside this one never sees it half done.
+			Bitmap[] bitmaps = new Bitmap[tmp.length];
 			int i = 0;
 
 			for (String str : tmp) {
@@ -233,8 +239,9 @@ public class tab_1_Activity extends Activity {
 				// Decodes at half width and height, e.g. 640x480 becomes 320x240, a quarter of the
 				// pixels.
 				options.inSampleSize = 2;
-				static_file[i++] = BitmapFactory.decodeFile(str, options);
+				bitmaps[i++] = BitmapFactory.decodeFile(str, options);
 			}
+			static_file = bitmaps;
 
 			return tmp;
 		}

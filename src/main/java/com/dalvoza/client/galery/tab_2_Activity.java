@@ -146,9 +146,6 @@ public class tab_2_Activity extends Activity{
 		
 		private String[] getFileFromFolder()
 		{
-			// A new array on every load; thumbnails are stored by the same index as their path in
-			// s.
-			static_file = new Bitmap[100];
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/video/";
 			File f = new File(path);	
 			int i=0;
@@ -179,16 +176,20 @@ public class tab_2_Activity extends Activity{
 			///remove Null var from string
 			Tools tools = new Tools();
 			s = tools.removeNull(s);				
+			// A new array on every load, shared once filled; thumbnails are stored by the same
+			// index as their path in s.
+			Bitmap[] bitmaps = new Bitmap[s.length];
 			for(String str : s)
 			{
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				Bitmap myBitmap = BitmapFactory.decodeFile(str, options);					
-				// static_file[i] pairs with s[i]. decodeFile returns null for an unreadable file,
+				// bitmaps[i] pairs with s[i]. decodeFile returns null for an unreadable file,
 				// which leaves a null thumbnail in that slot.
-				static_file[i] = myBitmap;
+				bitmaps[i] = myBitmap;
 				i++;
 			}	
+			static_file = bitmaps;
 			return s;			
 		}
 	}
@@ -242,6 +243,8 @@ public class tab_2_Activity extends Activity{
 				c.close();
 			}		
 		}
+		c.close();
+		myDB.close();
 		return uploaded;
 	}
 	

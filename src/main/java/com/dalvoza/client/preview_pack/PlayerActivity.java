@@ -96,8 +96,7 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
                 else{
                         pausing = false;
                         // reset returns the player to idle so setDataSource can be called again.
-                        if (mediaPlayer.isPlaying())
-                            mediaPlayer.reset();
+                        mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         // The display must be set before prepare so that frames reach this
                         // surface.
@@ -106,10 +105,12 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
 							mediaPlayer.setDataSource(getApplicationContext(), targetUri);
 							mediaPlayer.prepare();
 						} catch (IllegalArgumentException | IOException | IllegalStateException e) {
-						e.printStackTrace();}
+						e.printStackTrace();
+						// the clip can't be played: nothing to start
+						return;}
                         mediaPlayer.start();
                         flag = false;}
-            	// The screen is locked to portrait after every tap.
+            	// The screen is locked to portrait after every tap that reaches the player.
             	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}};
             	setTitle(getString(R.string.dalvoza_video));
             	surfaceView.setOnClickListener(oclBtnOk);
@@ -162,15 +163,15 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
                 flag = true;}
             else{
                     pausing = false;
-                    if (mediaPlayer.isPlaying())
-                        mediaPlayer.reset();
+                    mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setDisplay(surfaceHolder);
                     try {
 						mediaPlayer.setDataSource(getApplicationContext(), targetUri);
 						mediaPlayer.prepare();
 					} catch (IllegalArgumentException | IOException | IllegalStateException e) {
-					e.printStackTrace();}
+					e.printStackTrace();
+					return;}
                     mediaPlayer.start();
                     flag = false;}
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
@@ -247,11 +248,12 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
 			params[1][0] = "file_name";
 			// For example, <storage>/dalvoza/video/clip1.mp4 becomes clip1.
 			params[1][1] = targetUri.toString().replace(".mp4", "").replace(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/dalvoza/video/", "");
-            // The response and any failure are discarded, and onPostExecute finishes the activity
-            // either way.
+            // The response is discarded; a failed request is told, and onPostExecute finishes the
+            // activity either way.
             try {requestTools.sendGetRequest(getString(R.string.server_address)+"/android/remove.php", params, 2).trim();}
-            catch (Exception ignored) {}
+            catch (Exception e) {return false;}
             return null;}
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (result != null) tools.Toast(PlayerActivity.this, getString(R.string.our_trouble));
 			finish();}}}

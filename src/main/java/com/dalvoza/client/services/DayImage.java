@@ -39,6 +39,7 @@ public class DayImage extends Service{
 	return null;}
 	@Override
 	public void onDestroy(){
+	handler.removeCallbacks(runnable);
 	Toast.makeText(this, "My Service Stopped", Toast.LENGTH_LONG).show();
 	Log.d(TAG, "onDestroy");}
 	@Override
@@ -72,21 +73,26 @@ public class DayImage extends Service{
 	// The default "0000-00-01" never equals a real date, so the first run always fetches.
 	if (s.trim().compareToIgnoreCase(data.trim()) != 0){
 	runDownload = true;
-	// The date is stored before the request, so a failed request is not retried that day.
+	// The date is stored before the request, so a day without an image is asked once; a failed
+	// request or download puts the previous date back, so a later run tries again.
 	write_to_pref(data);
 	params[0][0] = "data";
 	params[0][1] = data;
 	try{
 	ret = tools.sendGetRequest(getResources().getString(R.string.server_address)+"/android/getdayimage.php", params, 1);}
 	catch (Exception e){
-	e.printStackTrace();}
-	// The expected reply is url:::full:::short. A reply containing "::::::" is skipped.
-	if (!ret.isEmpty()&&!ret.contains("::::::")){
+	e.printStackTrace();
+	write_to_pref(s);}
+	// The expected reply is url:::full:::short. A reply containing "::::::", or without the
+	// three parts, is skipped.
+	if (!ret.isEmpty()&&!ret.contains("::::::")&&ret.split(":::").length > 2){
 	String url = ret.split(":::")[0];
 	try{
 	tools.downloadImage(url);}
 	catch (Exception e){
-	e.printStackTrace();}
+	e.printStackTrace();
+	write_to_pref(s);
+	return flag;}
 	String full_descr = ret.split(":::")[1];
 	String short_descr = ret.split(":::")[2];
 	sendNotif(url.substring(url.lastIndexOf("/")+1).trim(), full_descr, short_descr);

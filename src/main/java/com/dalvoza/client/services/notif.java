@@ -26,7 +26,7 @@ public class notif extends IntentService {
 		throw new UnsupportedOperationException("Not yet implemented");
 	}
 	@Override
-	protected void onHandleIntent(Intent intent) {
+	protected synchronized void onHandleIntent(Intent intent) {
 	    action = intent.getStringExtra("action");
 	    sendNotif();
 	}
@@ -36,9 +36,10 @@ public class notif extends IntentService {
 		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		// super queues the intent for onHandleIntent, so each start posts twice. The shared ID
-		// makes the second post replace the first.
+		// makes the second post replace the first. Both are synchronized, so each post reads the
+		// action that its own start set.
 		action = intent.getStringExtra("action");
 	    sendNotif();
 		return super.onStartCommand(intent, flags, startId);
@@ -62,7 +63,7 @@ public class notif extends IntentService {
 			Notification notification = new Notification(ICON,  getString(R.string.please_wait) , System.currentTimeMillis());
 			// No content intent, so tapping this notice opens nothing.
 			notification.setLatestEventInfo(this, getString(R.string.wait), getString(R.string.video_processing), null);
-			notification.defaults|=Notification.DEFAULT_VIBRATE| Notification.FLAG_AUTO_CANCEL;
+			notification.defaults|=Notification.DEFAULT_VIBRATE;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			final int NOTIFICATION_ID = 111;
 			nm.notify(NOTIFICATION_ID, notification);}}}

@@ -164,7 +164,8 @@ public class VideoSettingsActivity extends Activity
 		FFmpegFrameGrabber fg = new FFmpegFrameGrabber(source_video);
 		// The container is forced to mp4 regardless of the file name.
 		fg.setFormat(format);
-		String name = null;
+		// Not the preview's path when the clip can't be read, so onCreate finds no preview file.
+		String name = "";
 		opencv_core.IplImage tmp;
 		try
 		{
@@ -181,6 +182,13 @@ public class VideoSettingsActivity extends Activity
 		catch (FrameGrabber.Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				fg.stop();
+			}
+			catch (FrameGrabber.Exception ignored)
+			{
+			}
 		}
 
 		return name;

@@ -39,7 +39,7 @@ public class TestActivity extends Activity
 		wv.setInitialScale(1);
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setUseWideViewPort(true);
-		String data = "<html><head><title>Example</title><meta name=\"viewport\"" + "\"content=\"width=" + width + ", initial-scale=0.65 \" /></head>";
+		String data = "<html><head><title>Example</title><meta name=\"viewport\"" + " content=\"width=" + width + ", initial-scale=0.65 \" /></head>";
 
 		// The display width sets both the viewport and the image width. The file URL is
 		// HTML-escaped before being placed in src.

@@ -5,6 +5,7 @@ import static com.dalvoza.client.GalleryTest.openGallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -30,12 +32,15 @@ import com.dalvoza.client.settings.VideoSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /** Jobs 16, 7 and 22: recording a clip, its upload when the gallery comes back, and the notice. */
 public class CaptureTest extends AppTest {
@@ -67,6 +72,46 @@ public class CaptureTest extends AppTest {
         assertEquals("tok1", settings.getStringExtra("hash"));
     }
 
+    /** A second recording within one visit runs its bar from 0 again. */
+    @Test
+    public void secondRecordingStartsTheBarAgain() throws Exception {
+        captureVideo capture = capture();
+        Button round = capture.findViewById(R.id.start_stop_btn);
+        ProgressBar bar = capture.findViewById(R.id.videoProgressBar);
+        round.performClick();
+        for (int tick = 0; tick < 3; tick++) {
+            capture.myTimerTask.run();
+        }
+        round.performClick();
+        round.performClick();
+        capture.myTimerTask.run();
+        assertEquals(7, bar.getProgress());
+    }
+
+    /** The camera is held by another app: camera_busy, and the round button records nothing. */
+    @Test
+    public void withoutTheCameraNothingRecords() throws Exception {
+        captureVideo capture = capture();
+        capture.camera = null;
+        capture.surfaceCreated(capture.surfaceHolder);
+        assertEquals(capture.getString(R.string.camera_busy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Button round = capture.findViewById(R.id.start_stop_btn);
+        round.performClick();
+        assertEquals(capture.getString(R.string.start), round.getText().toString());
+        assertNull(capture.timer);
+        round.performClick();
+        assertEquals(View.INVISIBLE, capture.findViewById(R.id.next_btn).getVisibility());
+    }
+
+    /** Cameras list their sizes in landscape: the widest 16:9 size within 960 is taken. */
+    @Test
+    public void previewSizeIsChosenFromLandscapeSizes() throws Exception {
+        captureVideo capture = capture();
+        Camera camera = capture.camera;
+        assertEquals(960, capture.determineBestSize(Arrays.asList(camera.new Size(1920, 1080),
+                camera.new Size(960, 540), camera.new Size(640, 480)), 960).width);
+    }
+
     @Test
     public void theBarStopsTheRecordingAtFourteenSeconds() throws Exception {
         captureVideo capture = capture();
@@ -82,20 +127,33 @@ public class CaptureTest extends AppTest {
         assertEquals(View.VISIBLE, capture.findViewById(R.id.next_btn).getVisibility());
     }
 
+    /** The start screen, and a recorded clip with its pending row; the table is returned. */
+    private SQLiteDatabase pendingClip(String name) throws Exception {
+        MainActivity main = launch();
+        shadowOf(main).clearStartedServices();
+        try (InputStream in = getClass().getResourceAsStream("/clip.mp4")) {
+            Files.copy(in, sd("dalvoza/video/" + name + ".mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        SQLiteDatabase db = main.openOrCreateDatabase("OctoDB", Activity.MODE_PRIVATE, null);
+        db.execSQL("INSERT INTO OctoLocalVideo (VideoHashName, uploaded) VALUES (?, 0)", new Object[]{name});
+        return db;
+    }
+
+    private static int rows(SQLiteDatabase db) {
+        Cursor rows = db.rawQuery("SELECT * FROM OctoLocalVideo", null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
     @Test
     public void pendingClipIsUploadedWhenTheGalleryResumes() throws Exception {
         bob();
         String name = "abcdefghijklm";
         serverFile("gifs/" + name + ".gif", "the gif");
-        MainActivity main = launch();
-        shadowOf(main).clearStartedServices();
+        SQLiteDatabase db = pendingClip(name);
         File clip = sd("dalvoza/video/" + name + ".mp4");
-        try (InputStream in = getClass().getResourceAsStream("/clip.mp4")) {
-            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
         byte[] recorded = Files.readAllBytes(clip.toPath());
-        SQLiteDatabase db = main.openOrCreateDatabase("OctoDB", Activity.MODE_PRIVATE, null);
-        db.execSQL("INSERT INTO OctoLocalVideo (VideoHashName, uploaded) VALUES (?, 0)", new Object[]{name});
 
         mainGalery gallery = openGallery("bob");
         assertArrayEquals(recorded, Files.readAllBytes(new File(data, "android/uploads/" + name + ".mp4").toPath()));
@@ -103,9 +161,7 @@ public class CaptureTest extends AppTest {
         assertFalse(recorded.length == upright.length);
         assertArrayEquals(upright, Files.readAllBytes(clip.toPath()));
         assertEquals("the gif", new String(Files.readAllBytes(sd("dalvoza/gif/" + name + ".gif").toPath())));
-        Cursor rows = db.rawQuery("SELECT * FROM OctoLocalVideo", null);
-        assertEquals(0, rows.getCount());
-        rows.close();
+        assertEquals(0, rows(db));
 
         Intent done = shadowOf((Activity) gallery).getNextStartedService();
         assertEquals(notif.class.getName(), done.getComponent().getClassName());
@@ -114,5 +170,28 @@ public class CaptureTest extends AppTest {
         Notification ready = shadowOf(nm).getNotification(111);
         assertEquals(gallery.getString(R.string.gif_video_prepared), ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(mainGalery.class.getName(), shadowOf(ready.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A resume while a pass runs starts no second pass over the same clip. */
+    @Test
+    public void resumeDuringAnUploadSendsTheClipOnce() throws Exception {
+        bob();
+        pendingClip("abcdefghijklm");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), mainGalery.class)
+                .putExtra("hash", "tok1").putExtra("realname", "bob");
+        mainGalery gallery = Robolectric.buildActivity(mainGalery.class, open).setup().pause().resume().get();
+        finishTasks();
+        assertNotNull(shadowOf((Activity) gallery).getNextStartedService());
+        assertNull(shadowOf((Activity) gallery).getNextStartedService());
+    }
+
+    /** Clips that don't go up (unknown token, file gone) keep their rows and get no notice. */
+    @Test
+    public void failedUploadKeepsThePendingRow() throws Exception {
+        SQLiteDatabase db = pendingClip("abcdefghijklm");
+        db.execSQL("INSERT INTO OctoLocalVideo (VideoHashName, uploaded) VALUES (?, 0)", new Object[]{"nofileforthis"});
+        mainGalery gallery = openGallery("bob");
+        assertEquals(2, rows(db));
+        assertNull(shadowOf((Activity) gallery).getNextStartedService());
     }
 }
