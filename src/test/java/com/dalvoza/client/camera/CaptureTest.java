@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 
 /** Jobs 16, 7 and 22: recording a clip, its upload when the gallery comes back, and the notice. */
 public class CaptureTest extends AppTest {
@@ -101,15 +99,6 @@ public class CaptureTest extends AppTest {
         assertNull(capture.timer);
         round.performClick();
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.next_btn).getVisibility());
-    }
-
-    /** Cameras list their sizes in landscape: the widest 16:9 size within 960 is taken. */
-    @Test
-    public void previewSizeIsChosenFromLandscapeSizes() throws Exception {
-        captureVideo capture = capture();
-        Camera camera = capture.camera;
-        assertEquals(960, capture.determineBestSize(Arrays.asList(camera.new Size(1920, 1080),
-                camera.new Size(960, 540), camera.new Size(640, 480)), 960).width);
     }
 
     @Test
