@@ -238,10 +238,6 @@ public class tab_2_Activity extends Activity{
 				// Only 0 means not uploaded; any other value counts as uploaded.
 				if(c.getInt(uploadedIndex)==0)uploaded = 0; else uploaded=1;			
 			}		
-			else
-			{
-				c.close();
-			}		
 		}
 		c.close();
 		myDB.close();
