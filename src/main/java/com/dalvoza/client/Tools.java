@@ -61,7 +61,7 @@ public class Tools {
             }
             if (gps_loc != null) net_loc = gps_loc;
             if (net_loc == null) return "";
-            return "" + (double) net_loc.getAltitude();
+            return "" + net_loc.getAltitude();
 
 
         }
@@ -91,7 +91,7 @@ public class Tools {
      */
     public int Toast(final Activity mCtx, String message) {
         Toast.makeText(mCtx, message, Toast.LENGTH_SHORT).show();
-        return 0x1;
+        return 1;
     }
 
     /**
@@ -127,7 +127,6 @@ public class Tools {
                     if (index < ImageList.length) {
                         ImageList[index] = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/" + file_name + "_" + index + ".jpg";
                         if (index == 0) {
-                            String file_name_image = video.substring(video.lastIndexOf("/") + 1, video.lastIndexOf('.'));
                             opencv_highgui.cvSaveImage(Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/video/" + file_name + ".jpg", tmp);
                         }
                         opencv_highgui.cvSaveImage(ImageList[index], tmp);
@@ -256,9 +255,9 @@ public class Tools {
 
                 f.mkdirs();
             }
-            return 0x0;
+            return 0;
         } catch (Exception ee) {
-            return 0x1;
+            return 1;
         }
     }
 

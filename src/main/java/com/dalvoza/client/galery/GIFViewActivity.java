@@ -70,18 +70,18 @@ public class GIFViewActivity extends Activity implements View.OnClickListener, G
        {
     	   // String.replace swaps every occurrence, so "/dalvoza/video/a.jpg" becomes
     	   // "/dalvoza/gif/a.gif". The info button is hidden for gallery items.
-    	   image = Uri.parse(intent.getStringExtra("image_preview").toString().replace("video", "gif").replace("jpg", "gif"));
+    	   image = Uri.parse(intent.getStringExtra("image_preview").replace("video", "gif").replace("jpg", "gif"));
     	   infbutton.setVisibility(View.INVISIBLE);
     	
        }
        
        if(intent.getStringExtra("short_text").length()>0)
-       short_text = intent.getStringExtra("short_text").toString();
+       short_text = intent.getStringExtra("short_text");
        
        
         //shared text from parent
         if(intent.getStringExtra("shared_text").length()>0)
-        shared_text = intent.getStringExtra("shared_text").toString();
+        shared_text = intent.getStringExtra("shared_text");
         else
         shared_text = "Hello from Google+! #DalvoZa #GIFS #Camera";
         
@@ -89,7 +89,7 @@ public class GIFViewActivity extends Activity implements View.OnClickListener, G
 		// image stays null.
 		if(intent.getStringExtra("class").contains("service"))
 		{
-			image = Uri.parse(intent.getStringExtra("image_preview").toString().replace("jpg", "gif"));
+			image = Uri.parse(intent.getStringExtra("image_preview").replace("jpg", "gif"));
 		}
 		
 		

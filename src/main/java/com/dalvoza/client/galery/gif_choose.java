@@ -24,7 +24,6 @@ import com.dalvoza.client.camera.videoUploadClass;
 import com.dalvoza.client.services.notif;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -263,8 +262,7 @@ public class gif_choose extends Activity {
                     return null;
                 }
             }
-            int[] dims = new int[]{3, 2};
-            String[][] postData = (String[][]) Array.newInstance(String.class, dims);
+            String[][] postData = new String[3][2];
 
             postData[0][0] = "auth_token";
 
@@ -292,9 +290,8 @@ public class gif_choose extends Activity {
             }
 
             /* отправка тэгов*/
-            dims = new int[]{9, 2};
             // Nine rows: auth_token, file_name, then sw0..sw6.
-            postData = (String[][]) Array.newInstance(String.class, dims);
+            postData = new String[9][2];
             postData[0][0] = "auth_token";
             postData[0][1] = auth_hash;
             postData[1][0] = "file_name";

@@ -9,11 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -73,7 +71,6 @@ public class tab_2_Activity extends Activity{
 					if(uploaded_status==1) //video uploaded
 					{
 						Intent intent = new Intent(tab_2_Activity.this, PlayerActivity.class);
-			            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			            // The video sits beside its thumbnail under the same base name, e.g.
 			            // ".../video/abc.jpg" gives ".../video/abc.mp4".
 			            intent.putExtra("video_preview", video_tag.substring(0,video_tag.lastIndexOf(".")) + ".mp4");

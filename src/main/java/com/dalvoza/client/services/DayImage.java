@@ -62,9 +62,7 @@ public class DayImage extends Service{
 	protected Boolean doInBackground(final Void... args){
 	boolean flag = false;
 	String[][] params = new String[1][2];
-	String data = "";
-	DateFormat df = new DateFormat();
-	data = (df.format("yyyy-MM-dd", new java.util.Date()).toString());
+	String data = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 	String time = getReminingTime();
 	if(!runDownload){
 	// checks only outside the PM hours 12, 1 and 10, 11
@@ -126,5 +124,4 @@ public class DayImage extends Service{
 	private String get_last_update_time(){
 	SharedPreferences sharedPref = getSharedPreferences("updateImages",MODE_PRIVATE); 
     String defaultValue = "0000-00-01"; 
-    String highScoreUri = sharedPref.getString("update_time", defaultValue); 
-    return highScoreUri; }}
+    return sharedPref.getString("update_time", defaultValue); }}

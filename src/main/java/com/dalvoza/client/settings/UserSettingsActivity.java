@@ -95,7 +95,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 			// The flag drops first and is restored only on a passing value; blank text leaves it
 			// false with the summary unchanged.
 			pass_cont = false;
-			pref = (Preference) findPreference(key);
+			pref = findPreference(key);
 			if (pref instanceof EditTextPreference)
 			{
 				editTextPref = (EditTextPreference) pref;
@@ -115,7 +115,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 		if (key.equals("nickname"))
 		{
 			login_cont = false;
-			pref = (Preference) findPreference(key);
+			pref = findPreference(key);
 			if (pref instanceof EditTextPreference)
 			{
 				editTextPref = (EditTextPreference) pref;

@@ -60,10 +60,9 @@ public class VideoSettingsActivity extends Activity
 		auth_hash = intent.getStringExtra("hash");
 		// The description box is the screen width minus 320 pixels and 230 high, so a 1080-pixel
 		// screen gives 760.
-		android.widget.RadioGroup.LayoutParams lparams = new RadioGroup.LayoutParams(tools.getWidth(this) - 320, 230);
+		RadioGroup.LayoutParams lparams = new RadioGroup.LayoutParams(tools.getWidth(this) - 320, 230);
 		videoDescr.setLayoutParams(lparams);
 		file_path = intent.getStringExtra("video_path");
-		intent.getStringExtra("player");
 		// The first frame of the video is written to one fixed preview file, so every video
 		// overwrites the same image.
 		File imgFile = new File(getImagePreviewPath(file_path, "mp4", true));
@@ -170,8 +169,6 @@ public class VideoSettingsActivity extends Activity
 		try
 		{
 			fg.start();
-			name = new String();
-			name = source_video.substring(source_video.lastIndexOf("/") + 1).replace(".mp4", "");
 			tmp = rotate(fg.grab(), 90);
 
 			opencv_highgui.cvSaveImage(Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/imagePreview.jpg", tmp);

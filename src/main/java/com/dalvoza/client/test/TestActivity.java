@@ -27,7 +27,7 @@ public class TestActivity extends Activity
 
 		// Every "video" and "jpg" in the path is replaced, so "/a/video1.jpg" becomes
 		// "/a/gif1.gif", and matching directory names change too.
-		String filename = getIntent().getStringExtra("image_preview").toString().replace("video", "gif").replace("jpg", "gif");
+		String filename = getIntent().getStringExtra("image_preview").replace("video", "gif").replace("jpg", "gif");
 		image = Uri.parse(filename);
 		Display display = getWindowManager().getDefaultDisplay();
 
