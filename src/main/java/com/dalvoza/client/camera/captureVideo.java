@@ -184,8 +184,8 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	        surfaceView.getLayoutParams().width = tools.getWidth(captureVideo.this);
 	        surfaceView.getLayoutParams().height = tools.getHeight(captureVideo.this);
 	        
-	        if (parameters.getSupportedFocusModes().contains("continuous-video"))
-	        	parameters.setFocusMode("continuous-video");
+	        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+	        	parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 	        camera.setParameters(parameters);
 	    } catch (Exception e) {
 	    	tools.Alert(this, getString(R.string.error), getString(R.string.camera_busy));

@@ -47,8 +47,7 @@ public class DayImage extends Service{
 	super.onStartCommand(intent, flags, startId);
 	// Every start command posts another repeating runnable.
 	startTimer();
-	// 0 is START_STICKY_COMPATIBILITY.
-	return 0;}
+	return START_STICKY_COMPATIBILITY;}
 	private void startTimer() {
 	handler.postDelayed(runnable, 10000);}
 	private Runnable runnable = new Runnable() {
