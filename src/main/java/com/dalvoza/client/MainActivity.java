@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         @Override
         protected String doInBackground(Void... params) {
             videoUploadClass upvideo = new videoUploadClass();
-            File[] file_name = getFileNameFromTempFolder();
+            File[] file_name = getFileNameFromErrorFolder();
             if (file_name != null) {
                 try {
                     for (File f : file_name) {
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
          * Returns null when the dalvoza folder is missing. listFiles also returns null when the
          * error folder is missing or unreadable.
          */
-        private File[] getFileNameFromTempFolder() {
+        private File[] getFileNameFromErrorFolder() {
             File f = new File(Environment.getExternalStorageDirectory() + "/dalvoza");
             if (f.isDirectory()) {
                 try {

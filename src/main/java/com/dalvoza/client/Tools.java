@@ -178,8 +178,8 @@ public class Tools {
         return result.toArray(new String[result.size()]);
     }
 
-    public void Alert(Activity aa, String title, String need_action) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(aa);
+    public void Alert(Activity activity, String title, String need_action) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
                 .setMessage(need_action)
                 .setCancelable(false)

@@ -51,7 +51,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	 * Progress counter, advanced by 7 on each timer tick and reset to 0 in onResume and at each
 	 * start of a recording.
 	 */
-	int i = 0;
+	int progress = 0;
 	Timer timer;
 	MyTimerTask myTimerTask;
 	private String auth_hash = "";
@@ -334,7 +334,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 
 	      runOnUiThread(new Runnable(){
 	      public void run() {
-	    	pb.setProgress(i+=7);
+	    	pb.setProgress(progress+=7);
 	    	// Ticks of 7 from 0 reach exactly 98 on the 14th tick, which comes 14 seconds after
 	    	// the start.
 	    	if(pb.getProgress()==98) 
@@ -368,7 +368,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 	protected void onResume() {
 		super.onResume();
 		pb.setProgress(0);
-		i = 0;
+		progress = 0;
 		try 
 		{
 			// Opened on resume and released in onPause. If opening fails, camera stays null and
@@ -437,7 +437,7 @@ public class captureVideo extends Activity implements SurfaceHolder.Callback {
 		     myTimerTask = new MyTimerTask();
 		     // The first tick comes after 1 s and then one every second. Any earlier timer is
 		     // cancelled first, so only one drives the bar.
-		     i = 0;
+		     progress = 0;
 		     timer.schedule(myTimerTask, 1000, 1000);
 	      started = true;
 	    }

@@ -35,7 +35,7 @@ public class tab_1_Activity extends Activity {
 	 * Static and replaced, once filled, by every load, so all instances share the latest decoded
 	 * previews.
 	 */
-	private static Bitmap[] static_file;
+	private static Bitmap[] previews;
 
 	/**
 	 * Selection state by grid position, 1 selected and 0 not; grows with the grid when a load
@@ -45,7 +45,7 @@ public class tab_1_Activity extends Activity {
 	static boolean flag_on_press = false;
 	View old;
 
-	public String[] p;
+	public String[] paths;
 	final Tools tools = new Tools();
 	private ActionBar mActionBar;
 	private float mActionBarHeight;
@@ -183,16 +183,16 @@ public class tab_1_Activity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			p = getFileFromFolder();
+			paths = getFileFromFolder();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void params) {
 			super.onPostExecute(params);
-			if (sel_pos.length < p.length) sel_pos = Arrays.copyOf(sel_pos, p.length);
+			if (sel_pos.length < paths.length) sel_pos = Arrays.copyOf(sel_pos, paths.length);
 			gridview.setAdapter(new ImageAdapterFormGIF(tab_1_Activity.this,
-					p, static_file));
+					paths, previews));
 		}
 
 		private String[] getFileFromFolder() {
@@ -241,7 +241,7 @@ public class tab_1_Activity extends Activity {
 				options.inSampleSize = 2;
 				bitmaps[i++] = BitmapFactory.decodeFile(str, options);
 			}
-			static_file = bitmaps;
+			previews = bitmaps;
 
 			return tmp;
 		}

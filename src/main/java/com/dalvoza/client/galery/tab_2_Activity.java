@@ -30,9 +30,9 @@ import java.io.File;
 public class tab_2_Activity extends Activity{
 
 	GridView gridview;
-	private Bitmap[] static_file;
+	private Bitmap[] previews;
 	final Tools tools = new Tools();
-	public String[] p;
+	public String[] paths;
 	public String auth_hash = "";
 	int back = 0;
 	
@@ -105,7 +105,7 @@ public class tab_2_Activity extends Activity{
 	
 	/**
 	 * Reads the video folder off the UI thread, then binds the grid on the UI thread. Results pass
-	 * through the activity fields p and static_file.
+	 * through the activity fields paths and previews.
 	 */
 	public class loadVideoAdapter extends AsyncTask<Void, Void, Void> {
 	public ProgressDialog dialog;
@@ -124,7 +124,7 @@ public class tab_2_Activity extends Activity{
 	@Override
 	protected Void doInBackground(Void... params) 
 	{
-		p = getFileFromFolder();			
+		paths = getFileFromFolder();			
 		return null;
 	}
 	
@@ -136,7 +136,7 @@ public class tab_2_Activity extends Activity{
 	{
 		super.onPostExecute(params);
 
-		gridview.setAdapter(new VideoAdapter(tab_2_Activity.this, p,static_file));
+		gridview.setAdapter(new VideoAdapter(tab_2_Activity.this, paths,previews));
 
 			
 	}
@@ -186,7 +186,7 @@ public class tab_2_Activity extends Activity{
 				bitmaps[i] = myBitmap;
 				i++;
 			}	
-			static_file = bitmaps;
+			previews = bitmaps;
 			return s;			
 		}
 	}

@@ -69,7 +69,7 @@ public class NotificationActivity extends Activity implements NotificationAdapte
 	protected void onResume() {
 	    super.onResume();
 	    // Notifications are fetched again on every resume, each time behind a new progress dialog.
-	    new notoficationActivity().execute();
+	    new loadNotifications().execute();
 	}
 	
 	@Override
@@ -108,10 +108,10 @@ public class NotificationActivity extends Activity implements NotificationAdapte
 	public void onFollowClick(View view,Notification contact) {
 	}
 	
-	public class notoficationActivity extends AsyncTask<Void, Void, Void> {
+	public class loadNotifications extends AsyncTask<Void, Void, Void> {
 		// set progress dialog
 		public ProgressDialog dialog;
-		ArrayList<Notification> notoficationDB;
+		ArrayList<Notification> notifications;
 		
 		/**
 		 * Before starting background pre_action show Progress Dialog
@@ -135,7 +135,7 @@ public class NotificationActivity extends Activity implements NotificationAdapte
 		protected Void doInBackground(Void... params) 
 		{
 			
-			notoficationDB = getNewNotificationFromWeb();		
+			notifications = getNewNotificationFromWeb();		
 			return null;
 		}
 		
@@ -146,9 +146,9 @@ public class NotificationActivity extends Activity implements NotificationAdapte
 		protected void onPostExecute (Void params) 
 		{
 			super.onPostExecute(params);
-			// notoficationDB is never null here; it is an empty list when the request fails or
+			// notifications is never null here; it is an empty list when the request fails or
 			// returns nothing.
-			contactListAdapter = new NotificationAdapter(NotificationActivity.this, notoficationDB, NotificationActivity.this,auth_hash);
+			contactListAdapter = new NotificationAdapter(NotificationActivity.this, notifications, NotificationActivity.this,auth_hash);
 							
 			contactListView = (ListView)findViewById(R.id.contact_list_view);
 			contactListView.setAdapter(contactListAdapter);

@@ -76,7 +76,7 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
 			;}});
 		// Same logic as player_button, attached to the video surface. Keep both in step when
 		// changing either one.
-		View.OnClickListener oclBtnOk = new View.OnClickListener() {
+		View.OnClickListener surfaceClickListener = new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
             	// The button's visibility flips on every tap, regardless of the play state.
@@ -113,7 +113,7 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
             	// The screen is locked to portrait after every tap that reaches the player.
             	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}};
             	setTitle(getString(R.string.dalvoza_video));
-            	surfaceView.setOnClickListener(oclBtnOk);
+            	surfaceView.setOnClickListener(surfaceClickListener);
             	String ACTIVITY_NAME = "PlayerActivity";
             	Tracker t = ((DalvozaApp) getApplication()).getTracker( DalvozaApp.TrackerName.APP_TRACKER);
             	t.setScreenName(ACTIVITY_NAME);

@@ -62,7 +62,7 @@ public class DayImage extends Service{
 	boolean flag = false;
 	String[][] params = new String[1][2];
 	String data = DateFormat.format("yyyy-MM-dd", new Date()).toString();
-	String time = getReminingTime();
+	String time = getCurrentTime();
 	if(!runDownload){
 	// checks only outside the PM hours 12, 1 and 10, 11
 	if (!time.contains(" PM")||(Integer.parseInt(time.substring(0, 2)) > 1 && Integer.parseInt(time.substring(0, 2)) < 10)){
@@ -114,7 +114,7 @@ public class DayImage extends Service{
 	// A fixed ID, so each new daily notification replaces the previous one.
 	final int NOTIFICATION_ID = 111333;
 	nm.notify(NOTIFICATION_ID, notification);}
-	private String getReminingTime(){
+	private String getCurrentTime(){
 	final String patternH = "hh:mm aaa";
 	return (String) DateFormat.format(patternH, Calendar.getInstance().getTime());}
 	private void write_to_pref(final String data){

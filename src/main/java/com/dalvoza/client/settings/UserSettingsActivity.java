@@ -102,7 +102,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 				// Only the "length" result blocks; a password without special characters still
 				// passes here.
 				if (editTextPref.getText().trim().length() > 0)
-					if (passpolis(editTextPref.getText()) == "length")
+					if (passwordPolicy(editTextPref.getText()) == "length")
 						editTextPref.setSummary(getString(R.string.pass_politic));
 					else
 					{
@@ -144,7 +144,7 @@ public class UserSettingsActivity extends PreferenceActivity implements SharedPr
 	}
 
 	// Returns "length" if the password is too short, "chars" if it has no special characters, otherwise "OK"
-	private String passpolis(String pass)
+	private String passwordPolicy(String pass)
 	{
 		// Any character other than a letter, digit or space counts as special. Length is checked
 		// first: "ab!" gives "length", "abcdefgh" gives "chars", "abcdefg!" gives "OK".
