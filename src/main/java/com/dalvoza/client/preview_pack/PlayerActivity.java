@@ -252,8 +252,8 @@ public  class  PlayerActivity extends Activity implements SurfaceHolder.Callback
             // activity either way.
             try {requestTools.sendGetRequest(getString(R.string.server_address)+"/android/remove.php", params, 2).trim();}
             catch (Exception e) {return false;}
-            return null;}
+            return true;}
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result != null) tools.Toast(PlayerActivity.this, getString(R.string.our_trouble));
+			if (!result) tools.Toast(PlayerActivity.this, getString(R.string.our_trouble));
 			finish();}}}
