@@ -37,10 +37,8 @@ public class Tools {
 
             LocationManager lm = (LocationManager)
                     mCtx.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled = false;
-            boolean network_enabled = false;
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             Location net_loc = null;
             Location gps_loc = null;

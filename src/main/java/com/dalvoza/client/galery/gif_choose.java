@@ -348,10 +348,9 @@ public class gif_choose extends Activity {
          */
         private String[] getFileFromFolder() {
             String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalvoza/temp/";
-            String s[] = null;
             File f = new File(path);
             File file[] = f.listFiles();
-            s = new String[file.length];
+            String s[] = new String[file.length];
             for (int i = 0; i < file.length; i++) {
                 s[i] = file[i].getName();
             }

@@ -372,22 +372,20 @@ public class mainGalery extends TabActivity {
 			myDB = openOrCreateDatabase("OctoDB", MODE_PRIVATE, null);
 			Cursor c = myDB.rawQuery("SELECT * FROM "+ TableName +" WHERE uploaded='0'",  null);
 
-			int Column1 = c.getColumnIndex("VideoHashName");
-			int Column2 = c.getColumnIndex("uploaded");
+			int nameIndex = c.getColumnIndex("VideoHashName");
+			int uploadedIndex = c.getColumnIndex("uploaded");
 
 			// Check if our result was valid.
 			c.moveToFirst();
-			String Name;
 			int i = 0;
 
 			if (c != null) {
 				// Loop through all Results
 				if (c.getCount() > 0) {
 					do {					
-						if (c.getInt(Column2) == 0) {
+						if (c.getInt(uploadedIndex) == 0) {
 
-							Name = c.getString(Column1);
-							file_name[i++] = Name;
+							file_name[i++] = c.getString(nameIndex);
 
 						}						
 					} while (c.moveToNext());

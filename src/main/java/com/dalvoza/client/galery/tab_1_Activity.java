@@ -227,8 +227,7 @@ public class tab_1_Activity extends Activity {
 							+ file[i].getName().replace(".gif", ".jpg");
 			}
 
-			String[] tmp;
-			tmp = tools.removeNull(s);
+			String[] tmp = tools.removeNull(s);
 			// Filled before it is shared, so a load running beside this one never sees it half done.
 			Bitmap[] bitmaps = new Bitmap[tmp.length];
 			int i = 0;
