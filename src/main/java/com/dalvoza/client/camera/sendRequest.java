@@ -80,17 +80,23 @@ public class sendRequest {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(conn.getURL() + ": " + conn.getResponseCode());
             }
-            InputStream in = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
+            copy(conn.getInputStream(), body);
             return body.toByteArray();
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * Copies all of in to out and closes in; out stays open.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
     }
 }

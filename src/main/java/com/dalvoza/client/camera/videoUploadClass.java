@@ -3,7 +3,6 @@ package com.dalvoza.client.camera;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,13 +26,7 @@ public class videoUploadClass {
                 + authHash + "\r\n--" + boundary
                 + "\r\nContent-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + file.getName()
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        InputStream in = new FileInputStream(file);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
+        sendRequest.copy(new FileInputStream(file), out);
         out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
         out.close();
         return new String(sendRequest.read(conn), "UTF-8");
